@@ -38,7 +38,15 @@ public class ProxiedWebApplication {
     }
 
     public void start() throws Exception {
-        server.start();
+        // Jetty loads its parts through the context class loader, which a container may hide them from
+        Thread t = Thread.currentThread();
+        ClassLoader caller = t.getContextClassLoader();
+        t.setContextClassLoader(getClass().getClassLoader());
+        try {
+            server.start();
+        } finally {
+            t.setContextClassLoader(caller);
+        }
     }
 
     public void stop() throws Exception {

@@ -36,7 +36,8 @@ import javax.servlet.http.HttpServletResponse;
  * writing the next serial; a claim that no member has seen change for {@link #TIMEOUT} is dead,
  * and an eligible member then claims the role by writing itself under the same lock, so two
  * members racing for it never both win. A member that is never the primary waits twice as long
- * before it sees no primary, so that it sees a move between two members as one switch.
+ * before it sees no primary, dead or withdrawn, so that it sees a move between two members as
+ * one switch.
  */
 public abstract class AbstractJenkinsSingleton implements ServletContextListener {
     private static final long TIMEOUT = TimeUnit.SECONDS.toNanos(5);
@@ -147,7 +148,8 @@ public abstract class AbstractJenkinsSingleton implements ServletContextListener
                 }
                 Identity holder = holder(claim);
                 long timeout = identity.isEligible() ? TIMEOUT : 2 * TIMEOUT;
-                boolean alive = holder != null && System.nanoTime() - lastChange < timeout;
+                boolean fresh = System.nanoTime() - lastChange < timeout;
+                boolean alive = holder != null && fresh;
                 if (identity.equals(holder) || !alive && identity.isEligible()) {
                     long serial = claim.length > 0 ? new ObjectInputStream(new ByteArrayInputStream(claim)).readLong() + 1 : 0;
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -161,7 +163,8 @@ public abstract class AbstractJenkinsSingleton implements ServletContextListener
                     lastChange = System.nanoTime();
                     return identity;
                 }
-                return alive ? holder : null;
+                // a watcher keeps the primary it saw while a withdrawn claim is fresh
+                return alive ? holder : fresh && !identity.isEligible() ? primary : null;
             });
             if (!Objects.equals(p, primary)) {
                 Identity old = primary;
