@@ -82,6 +82,7 @@ public abstract class AbstractJenkinsSingleton implements ServletContextListener
             home = getInitParameter("JENKINS_HOME", new File(System.getProperty("user.home"), ".jenkins").getPath());
         homeDir = new File(home);
         homeDir.mkdirs();
+        LOGGER.info(identity + " joins the cluster in " + homeDir);
         heartbeat.scheduleWithFixedDelay(this::beat, 0, 1, TimeUnit.SECONDS);
     }
 
@@ -115,7 +116,7 @@ public abstract class AbstractJenkinsSingleton implements ServletContextListener
     public void serveStandbyMessage(HttpServletResponse rsp) throws IOException {
         rsp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
         rsp.setContentType("text/plain");
-        rsp.getWriter().println("This node is standing by: another member of the cluster is the primary.");
+        rsp.getWriter().println("This node is standing by: it does not serve Jenkins now.");
     }
 
     /**

@@ -50,6 +50,6 @@ public class JenkinsClusterMemberIdentity extends Identity {
 
     @Override
     public String toString() {
-        return description + " on " + host;
+        return description;
     }
 }
