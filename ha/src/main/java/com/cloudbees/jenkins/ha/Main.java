@@ -36,7 +36,7 @@ public class Main extends AbstractJenkinsSingleton {
     }
 
     public static Main get(ServletContext context) {
-        return (Main)AbstractJenkinsSingleton.get((context));
+        return (Main)AbstractJenkinsSingleton.get(context);
     }
 
     @Override
